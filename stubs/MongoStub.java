@@ -45,6 +45,7 @@ public class MongoStub {
 		try {
 			ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine();
 			ScriptObjectMirror reduce = function(engine, command.get("$reduce"));
+			ScriptObjectMirror finalize = null != command.get("finalize") ? function(engine, command.get("finalize")) : null;
 			Document cond = null != command.get("cond") ? (Document) command.get("cond") : new Document();
 			Map<Document, Document> groups = new LinkedHashMap<Document, Document>();
 			if (null != collection) {
@@ -65,8 +66,8 @@ public class MongoStub {
 			List<Object> retval = new ArrayList<Object>();
 			for (Document group : groups.values()) {
 				Object result = group;
-				if (null != command.get("finalize")) {
-					Object finalized = function(engine, command.get("finalize")).call(null, group);
+				if (null != finalize) {
+					Object finalized = finalize.call(null, group);
 					if (finalized instanceof Map) {
 						result = finalized;
 					}
