@@ -1,5 +1,6 @@
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
 import com.torvador.cms.utils.MongoDBUtil;
 import com.torvador.cms.utils.Page;
 import de.bwaldvogel.mongo.MongoServer;
@@ -9,15 +10,21 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MongoDBUtilTest {
@@ -45,6 +52,29 @@ public class MongoDBUtilTest {
 			values.add(document.get("n"));
 		}
 		return values;
+	}
+
+	@Test
+	public void getMongoClient() throws Exception {
+		Field client = MongoDBUtil.class.getDeclaredField("mongoClient");
+		client.setAccessible(true);
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 20; round++) {
+			client.set(null, null);
+			CountDownLatch start = new CountDownLatch(1);
+			List<Future<MongoClient>> clients = new ArrayList<Future<MongoClient>>();
+			for (int i = 0; i < 8; i++) {
+				clients.add(threads.submit(() -> {
+					start.await();
+					return MongoDBUtil.getMongoClient();
+				}));
+			}
+			start.countDown();
+			for (Future<MongoClient> each : clients) {
+				assertSame(MongoDBUtil.getMongoClient(), each.get());
+			}
+		}
+		threads.shutdown();
 	}
 
 	@Test

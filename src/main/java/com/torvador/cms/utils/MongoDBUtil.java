@@ -69,13 +69,13 @@ public class MongoDBUtil {
 		}
 	}
 
-	public static MongoClient getMongoClient() {
+	public static synchronized MongoClient getMongoClient() {
 		if (mongoClient == null) {
 			if("true".equalsIgnoreCase(AUTH)){
-				MongoClientURI uri = new MongoClientURI("mongodb://"+MONGO_USERNAME+":"+MONGO_PASSWORD+"@"+MONGO_IP+":"+MONGO_PORT);
+				MongoClientURI uri = new MongoClientURI("mongodb://"+MONGO_USERNAME+":"+MONGO_PASSWORD+"@"+MONGO_IP+":"+MONGO_PORT+"/"+MONGO_DBNAME);
 				mongoClient = new MongoClient(uri);  
 			}else{
-				mongoClient = new MongoClient(MONGO_IP + ":" + MONGO_PORT);
+				mongoClient = new MongoClient(addresses);
 			}
 			if (null != mongoClient) {
 				dbConnection = mongoClient.getDB(MONGO_DBNAME);
