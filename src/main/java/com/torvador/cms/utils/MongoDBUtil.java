@@ -179,8 +179,7 @@ public class MongoDBUtil {
 		DBCollection collection = getDBCollection(collectionName);
 		WriteResult result = null;
 		if (null != collection && !isDocumentExsit(collectionName, newDocument)) {
-			result = collection
-					.insert(new DBObject[] { newDocument });
+			result = collection.insert(newDocument);
 		}
 		return result;
 	}
