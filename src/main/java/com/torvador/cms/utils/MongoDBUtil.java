@@ -325,12 +325,12 @@ public class MongoDBUtil {
 		System.out.println(text.matches("^/.*/$"));
 		findOne("devcon_fx");
 		
-		DBObject oo = new BasicDBObject();
-		oo.put("aaa", "sadasd");
-		MongoDBUtil.insertDocument("xftest", oo);
+		DBObject document = new BasicDBObject();
+		document.put("aaa", "sadasd");
+		MongoDBUtil.insertDocument("xftest", document);
 		
-		oo = MongoDBUtil.findOne("xftest");
-		System.out.println(oo.toString());
+		document = MongoDBUtil.findOne("xftest");
+		System.out.println(document.toString());
 		
 	}
 	
